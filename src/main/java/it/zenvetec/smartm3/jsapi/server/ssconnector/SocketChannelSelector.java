@@ -162,8 +162,8 @@ public class SocketChannelSelector extends Thread implements IChannelSelector {
 					StringBuffer sBuff = this.stringBuffers.get(key);
 					sBuff.append(new String(this.buffer.array(), 0, red));
 
-					String xml = this.checkIfComplete(sBuff);
-					if (xml != null) {
+					String xml;
+					while ((xml = this.checkIfComplete(sBuff)) != null) {
 						// check if we have to send message
 						String toSend = this.converter.convert(xml);
 
