@@ -85,6 +85,10 @@ public class SibStandIn extends Thread {
 		int n;
 		while ((n = in.read(buffer)) > 0) {
 			read.append(buffer, 0, n);
+			if (read.indexOf("</SSAP_message>", read.length() - n - 14) < 0) {
+				// no request ends in what was just read
+				continue;
+			}
 			Matcher request = MESSAGE.matcher(read);
 			int end = 0;
 			while (request.find()) {

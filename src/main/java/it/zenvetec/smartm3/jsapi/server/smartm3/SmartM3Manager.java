@@ -11,7 +11,7 @@ import it.zenvetec.smartm3.jsapi.server.util.NoConverter;
 import java.io.IOException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
-import java.util.HashMap;
+import java.util.Hashtable;
 
 import org.apache.log4j.Logger;
 import org.jwebsocket.api.WebSocketConnector;
@@ -28,9 +28,9 @@ public class SmartM3Manager implements IBridgeToSmart, IChannelEventHandler {
 
 	private IBridgeToWS wsServer;
 
-	private HashMap<String, ISmartM3Connector> jsToSmart;
-	private HashMap<SelectionKey, WebSocketConnector> keyClient;
-	private HashMap<String, SelectionKey> clientKey;
+	private Hashtable<String, ISmartM3Connector> jsToSmart;
+	private Hashtable<SelectionKey, WebSocketConnector> keyClient;
+	private Hashtable<String, SelectionKey> clientKey;
 
 	private int smartM3port;
 	private String smartM3Host;
@@ -80,9 +80,9 @@ public class SmartM3Manager implements IBridgeToSmart, IChannelEventHandler {
 		this.selector.addHandler(this);
 		this.selector.start();
 
-		this.jsToSmart = new HashMap<String, ISmartM3Connector>();
-		this.keyClient = new HashMap<SelectionKey, WebSocketConnector>();
-		this.clientKey = new HashMap<String, SelectionKey>();
+		this.jsToSmart = new Hashtable<String, ISmartM3Connector>();
+		this.keyClient = new Hashtable<SelectionKey, WebSocketConnector>();
+		this.clientKey = new Hashtable<String, SelectionKey>();
 	}
 
 	@Override
@@ -150,7 +150,10 @@ public class SmartM3Manager implements IBridgeToSmart, IChannelEventHandler {
 	@Override
 	public void channelEnded(SelectionKey key) {
 		WebSocketConnector client = keyClient.get(key);
-		purgeClient(client);
+		if (client != null) {
+			// null once the client has disconnected first
+			purgeClient(client);
+		}
 	}
 
 	/**

@@ -54,8 +54,11 @@ public class SmartM3Connector implements ISmartM3Connector
         String newMsg = converter.convert(new String(msg));
         
         if(newMsg != null){
-            // send the message
-            this.channel.write(ByteBuffer.wrap(newMsg.getBytes()));
+            // send the message: the non-blocking channel may take only a part at a time
+            ByteBuffer bytes = ByteBuffer.wrap(newMsg.getBytes());
+            while (bytes.hasRemaining()) {
+                this.channel.write(bytes);
+            }
         }
     }
 

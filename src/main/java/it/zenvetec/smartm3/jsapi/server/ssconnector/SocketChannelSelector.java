@@ -160,10 +160,13 @@ public class SocketChannelSelector extends Thread implements IChannelSelector {
 				} else if (red > 0) {
 					// incoming message
 					StringBuffer sBuff = this.stringBuffers.get(key);
-					sBuff.append(new String(this.buffer.array(), 0, red));
+					// one char for each byte, so that a character split between
+					// reads is decoded once its message is whole
+					sBuff.append(new String(this.buffer.array(), 0, red, "ISO-8859-1"));
 
 					String xml;
 					while ((xml = this.checkIfComplete(sBuff)) != null) {
+						xml = new String(xml.getBytes("ISO-8859-1"));
 						// check if we have to send message
 						String toSend = this.converter.convert(xml);
 
@@ -182,6 +185,9 @@ public class SocketChannelSelector extends Thread implements IChannelSelector {
 				} catch (IOException e1) {
 				}
 			}
+
+			// notify handlers that the channel is closed
+			this.notifyClosed(key);
 		}
 	}
 

@@ -60,6 +60,11 @@ public class RelayToSmartM3ServerTest {
 			assertTrue(a.closed.await(5, TimeUnit.SECONDS));
 			b.send("QUERY", 5);
 			assertTrue(b.next().contains("<transaction_id>5</transaction_id>"));
+
+			// more than the SIB socket takes in one write
+			b.socket.sendText("<SSAP_message><transaction_id>6</transaction_id>"
+					+ String.format("%04000000d", 0) + "</SSAP_message>", true).join();
+			assertTrue(b.next().contains("<transaction_id>6</transaction_id>"));
 			assertEquals(1, b.closed.getCount());
 		} finally {
 			sib.close();

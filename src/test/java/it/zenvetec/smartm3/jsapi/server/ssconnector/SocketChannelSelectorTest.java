@@ -41,8 +41,10 @@ public class SocketChannelSelectorTest {
 		Socket sib = server.accept();
 		OutputStream out = sib.getOutputStream();
 
-		// longer than the 64 bytes of one read, after junk
-		String split = "<SSAP_message>" + String.format("%080d", 0) + "</SSAP_message>";
+		// longer than the 64 bytes of one read, after junk, with the two bytes
+		// of an e acute on either side of byte 64
+		String split = "<SSAP_message>" + String.format("%045d", 0) + "\u00e9"
+				+ String.format("%034d", 0) + "</SSAP_message>";
 		out.write(("junk" + split).getBytes());
 		assertEquals(split, events.poll(5, TimeUnit.SECONDS));
 
@@ -51,6 +53,15 @@ public class SocketChannelSelectorTest {
 		assertEquals("<SSAP_message>1</SSAP_message>", events.poll(5, TimeUnit.SECONDS));
 		assertEquals("<SSAP_message>2</SSAP_message>", events.poll(5, TimeUnit.SECONDS));
 
+		sib.close();
+		assertEquals("ended", events.poll(5, TimeUnit.SECONDS));
+
+		// a connection reset ends the channel too
+		channel = SocketChannel.open(new InetSocketAddress("localhost", server.getLocalPort()));
+		channel.configureBlocking(false);
+		selector.addChannel(channel);
+		sib = server.accept();
+		sib.setSoLinger(true, 0);
 		sib.close();
 		assertEquals("ended", events.poll(5, TimeUnit.SECONDS));
 		selector.interrupt();
