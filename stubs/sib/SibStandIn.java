@@ -17,8 +17,9 @@ import java.util.regex.Pattern;
  * own, until the server socket is closed.
  */
 public class SibStandIn extends Thread {
+	private static final String END = "</SSAP_message>";
 	private static final Pattern MESSAGE = Pattern.compile(
-			"<SSAP_message>(.*?)</SSAP_message>", Pattern.DOTALL);
+			"<SSAP_message>(.*?)" + END, Pattern.DOTALL);
 	private static final String[] ECHOED = { "transaction_type",
 			"transaction_id", "node_id", "space_id" };
 
@@ -85,8 +86,8 @@ public class SibStandIn extends Thread {
 		int n;
 		while ((n = in.read(buffer)) > 0) {
 			read.append(buffer, 0, n);
-			if (read.indexOf("</SSAP_message>", read.length() - n - 14) < 0) {
-				// no request ends in what was just read
+			if (read.indexOf(END, read.length() - n - END.length() + 1) < 0) {
+				// no request ends in what was just read, or across its start
 				continue;
 			}
 			Matcher request = MESSAGE.matcher(read);
