@@ -119,7 +119,7 @@ public class SibStandIn extends Thread {
 		}
 		return answer.append("<message_type>CONFIRM</message_type>")
 				.append("<parameter name=\"status\">m3:Success</parameter>")
-				.append("</SSAP_message>").toString();
+				.append(END).toString();
 	}
 
 	/**
